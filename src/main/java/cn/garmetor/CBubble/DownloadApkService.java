@@ -66,6 +66,7 @@ public class DownloadApkService extends Service{
 		}
 		downloadNotificationManager =  (NotificationManager) getSystemService (NOTIFICATION_SERVICE);
 		downloadNotification =new Notification();
+		downloadNotification.icon = android.R.drawable.stat_sys_download;
 		//更新通知标题 
 		downloadNotification.tickerText = "开始下载";
 		//通知信息的设定 
@@ -135,10 +136,13 @@ public class DownloadApkService extends Service{
 			byte buffer[] = new byte[4096];
 			int readsize = 0;
 			while ((readsize = is.read(buffer)) > 0) {
+				if (!flag) {
+					throw new Exception("stopped!");
+				}
 				os.write(buffer, 0, readsize);
 				totalSize += readsize;
 				// 为了防止频繁的通知导致应用吃紧，百分比超过已通知次数时才通知一次 
-				if ((downloadCount == 0) ||(int) (totalSize * 100 / updateTotalSize) - 1 > downloadCount){
+				if (updateTotalSize > 0 && ((downloadCount == 0) ||(int) (totalSize * 100 / updateTotalSize) - 1 > downloadCount)){
 					downloadCount += 1;
 					downloadNotification.setLatestEventInfo(DownloadApkService.this, "正在下载", (int)(totalSize * 100/ updateTotalSize) + "%",downloadPendingIntent);
 					downloadNotificationManager.notify(0, downloadNotification);
@@ -178,6 +182,7 @@ public class DownloadApkService extends Service{
 				downloadNotification.setLatestEventInfo(DownloadApkService.this,fileName ,"下载失败" ,downloadPendingIntent);
 				downloadNotificationManager.notify(0, downloadNotification);
 				Common.isDownload = false;
+				DownloadApkService.this.stopSelf();
 				break;
 				default:
 					Common.isDownload = false;

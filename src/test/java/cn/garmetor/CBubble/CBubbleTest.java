@@ -3,6 +3,7 @@ package cn.garmetor.CBubble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,7 @@ public class CBubbleTest {
 		CBubble.startCustomService(base + "/game.apk", "bubble");
 		assertEquals("bubble", CBubble.getDownLoadFileName());
 		GameHost.runService();
+		assertNotNull(GameHost.notification().getSmallIcon());
 		File saved = new File(CBubble.getSDPath() + "garmetorDownload/bubble.apk");
 		assertArrayEquals(APK, Files.readAllBytes(saved.toPath()));
 		Intent installer = shadowOf(GameHost.app()).getNextStartedActivity();
