@@ -94,7 +94,7 @@ public class DownloadApkService extends Service{
 				downloadFile.exists();
 				//下载函数 
 				Log.i("urlPath", urlPath+"---"+downloadFile);
-				long downloadSize = downloaddownloadFile(urlPath, downloadFile);
+				long downloadSize = downloadToFile(urlPath, downloadFile);
 				//下载完成通知安装 
 				if (downloadSize > 0){
 					downloadHandler.sendMessage(message);
@@ -108,7 +108,7 @@ public class DownloadApkService extends Service{
 		}
 	}
 	
-	public long downloaddownloadFile(String url, File file) throws Exception{
+	public long downloadToFile(String url, File file) throws Exception{
 		int downloadCount = 0;
 		int currentSize = 0;
 		long totalSize = 0;
