@@ -79,7 +79,7 @@ public class CBubble extends Cocos2dxActivity{
 	
 	@SuppressLint("NewApi") private void aboutGame() {
 		String content = "";
-		AlertDialog.Builder builder = new AlertDialog.Builder(_instance, 3);
+		AlertDialog.Builder builder = new AlertDialog.Builder(_instance, AlertDialog.THEME_HOLO_LIGHT);
 		builder.setTitle("关于");
 		builder.setMessage(content);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
