@@ -91,7 +91,6 @@ public class DownloadApkService extends Service{
 				if (!downloadDir.exists()){
 					downloadDir.mkdirs();
 					}
-				downloadFile.exists();
 				//下载函数 
 				Log.i("urlPath", urlPath+"---"+downloadFile);
 				long downloadSize = downloadToFile(urlPath, downloadFile);
@@ -115,11 +114,9 @@ public class DownloadApkService extends Service{
 		int updateTotalSize = 0;
 		HttpURLConnection httpConnection = null;
 		InputStream is = null;
-		URL myURL = null;
 		FileOutputStream os = null;
 		try {
-			myURL = new URL(url);
-			httpConnection = (HttpURLConnection)myURL.openConnection();
+			httpConnection = (HttpURLConnection)new URL(url).openConnection();
 			
 			httpConnection.setRequestProperty("User-Agent", "PacificHttpClient");
 			if (currentSize > 0) {
